@@ -4,12 +4,12 @@ import com.talrarex.i18n.I18N;
 import com.talrarex.i18n.I18Nxpdl;
 import com.talrarex.util.Authorization;
 import com.talrarex.util.SharkFunctions;
-import com.talrarex.util.Tools;
 import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.audit.AuditWrapper;
 import com.valdador.pwfl.audit.builder.AuditBuilder;
 import com.valdador.pwfl.audit.util.AuditTypes;
 import com.valdador.pwfl.i18n.MessageHelper;
+import com.valdador.pwfl.language.LanguageUtils;
 import com.valdador.pwfl.util.SharkUtils;
 
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class AbortProcessAction extends Action {
                 sProcessName = wfProcess.name();
                 
                 I18Nxpdl xpdl = new I18Nxpdl(request);
-                sRealProcessName = Tools.getProcessName(xpdl, sProcessName, procDefId);
+                sRealProcessName = LanguageUtils.getProcessName(xpdl, sProcessName, procDefId);
                 
                 log.debug("Aborting process:" + processId);
                 if (wfProcess.state().startsWith("open")) {

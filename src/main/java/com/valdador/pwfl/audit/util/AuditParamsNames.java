@@ -1,0 +1,8 @@
+package com.valdador.pwfl.audit.util;
+
+/** The names of the display entries the audit formatters produce. */
+public enum AuditParamsNames {
+    PROCESS_NAME, ACTIVITY_NAME, BUTTON_NAME, NUMBER_OF_ACCEPTED_TASKS, ACCEPT_FROM_ALL_PAGES,
+    ACCEPT_TASK_WITH_PASSWORD, SHOW_DOCUMENTS_PANEL, SHOW_INFO_PANEL, SHOW_DESCRIPTION_PANEL,
+    SHOW_HISTORY_PANEL, SHOW_MAP_PANEL, FUTURE_TASKS, NOTIFS, ALLOW_MOBILE
+}

@@ -1,0 +1,13 @@
+CREATE TABLE IF NOT EXISTS users (username VARCHAR(100) PRIMARY KEY, password VARCHAR(100) NOT NULL);
+CREATE TABLE IF NOT EXISTS user_rights (username VARCHAR(100) NOT NULL, right_name VARCHAR(255) NOT NULL, PRIMARY KEY (username, right_name));
+CREATE TABLE IF NOT EXISTS process_definitions (proc_def_id VARCHAR(100) PRIMARY KEY, package_id VARCHAR(100), name VARCHAR(255));
+CREATE TABLE IF NOT EXISTS processes (id VARCHAR(100) PRIMARY KEY, proc_def_id VARCHAR(100) NOT NULL, name VARCHAR(255), state VARCHAR(50), creator VARCHAR(100), created TIMESTAMP);
+CREATE TABLE IF NOT EXISTS process_data (process_id VARCHAR(100) NOT NULL, name VARCHAR(255) NOT NULL, value VARCHAR(4000), PRIMARY KEY (process_id, name));
+CREATE TABLE IF NOT EXISTS process_settings (proc_def_id VARCHAR(100) NOT NULL, activity_def_id VARCHAR(100) DEFAULT '' NOT NULL, name VARCHAR(255) NOT NULL, value VARCHAR(4000), PRIMARY KEY (proc_def_id, activity_def_id, name));
+CREATE TABLE IF NOT EXISTS activity_status (activity_id VARCHAR(100) PRIMARY KEY, process_id VARCHAR(100) NOT NULL, activity_name VARCHAR(255), username VARCHAR(100), create_date TIMESTAMP, type VARCHAR(20));
+CREATE TABLE IF NOT EXISTS user_search_views (id BIGINT AUTO_INCREMENT PRIMARY KEY, view_name VARCHAR(255), view_descr VARCHAR(1000), user_name VARCHAR(100), view_type VARCHAR(20));
+CREATE TABLE IF NOT EXISTS domains (id BIGINT AUTO_INCREMENT PRIMARY KEY, domain_name VARCHAR(255), domain_server_adres VARCHAR(255), domain_server_port BIGINT);
+CREATE TABLE IF NOT EXISTS audit (id BIGINT AUTO_INCREMENT PRIMARY KEY, type VARCHAR(100), success BOOLEAN, started TIMESTAMP, username VARCHAR(100), ip_address VARCHAR(100), params CLOB);
+MERGE INTO users KEY (username) VALUES ('admin', 'admin'), ('jan', 'jan');
+MERGE INTO user_rights KEY (username, right_name) VALUES ('admin', 'System'), ('jan', 'System.Workflow.Processes.create.urlop');
+MERGE INTO process_definitions KEY (proc_def_id) VALUES ('urlop', 'kadry', 'Wniosek urlopowy'), ('zakup', 'zaopatrzenie', 'Zamówienie zakupu');
