@@ -11,7 +11,6 @@ import java.sql.SQLException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
@@ -33,10 +32,6 @@ public class LoginAction extends Action {
                     return mapping.findForward("welcome");
                 }
             }
-        }
-        HttpSession old = request.getSession(false);
-        if (old != null) {
-            old.invalidate();
         }
         request.getSession().setAttribute("username", username);
         return new AdvanceProcessSearchAction().execute(mapping, null, request, response);
