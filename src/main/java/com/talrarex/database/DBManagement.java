@@ -1,5 +1,7 @@
 package com.talrarex.database;
 
+import static com.talrarex.database.DBConnection.prepare;
+
 import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.AdvanceSearchResult;
 import com.talrarex.util.AdvanceVariableListComp;
@@ -67,7 +69,7 @@ public class DBManagement {
         }
         sql.append("p.id");
         try (Connection con = DBConnection.getConnection();
-             PreparedStatement ps = prepare(con, sql.toString(), params);
+             PreparedStatement ps = prepare(con, sql.toString(), params.toArray());
              ResultSet rs = ps.executeQuery()) {
             ArrayList<AdvanceSearchResult> result = new ArrayList<>();
             while (rs.next()) {
@@ -87,7 +89,7 @@ public class DBManagement {
         List<Object> params = new ArrayList<>();
         from(variables, userName, params);
         try (Connection con = DBConnection.getConnection();
-             PreparedStatement ps = prepare(con, countQuery, params);
+             PreparedStatement ps = prepare(con, countQuery, params.toArray());
              ResultSet rs = ps.executeQuery()) {
             rs.next();
             return rs.getInt(1);
@@ -144,7 +146,7 @@ public class DBManagement {
 
     private List<UserSearchViewTable> views(String where, Object... params) {
         try (Connection con = DBConnection.getConnection();
-             PreparedStatement ps = prepare(con, "SELECT id, view_name, view_descr, user_name FROM user_search_views " + where, Arrays.asList(params));
+             PreparedStatement ps = prepare(con, "SELECT id, view_name, view_descr, user_name FROM user_search_views " + where, params);
              ResultSet rs = ps.executeQuery()) {
             List<UserSearchViewTable> views = new ArrayList<>();
             while (rs.next()) {
@@ -155,13 +157,5 @@ public class DBManagement {
             log.error("Cannot read the search views", e);
             return null;
         }
-    }
-
-    private static PreparedStatement prepare(Connection con, String sql, List<Object> params) throws SQLException {
-        PreparedStatement ps = con.prepareStatement(sql);
-        for (int i = 0; i < params.size(); i++) {
-            ps.setObject(i + 1, params.get(i));
-        }
-        return ps;
     }
 }

@@ -59,10 +59,7 @@ public abstract class WebTestSupport {
 
     /** Runs an update, or a query whose first column of the first row (or null) it answers. */
     protected static Object sql(String sql, Object... params) {
-        try (Connection con = DBConnection.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
+        try (Connection con = DBConnection.getConnection(); PreparedStatement ps = DBConnection.prepare(con, sql, params)) {
             if (!ps.execute()) {
                 return ps.getUpdateCount();
             }

@@ -78,10 +78,7 @@ public class ActivityStatusManagerExtended {
 
     private static <R> R query(String sql, List<Object> params, ResultReader<R> reader) {
         try (Connection connection = DBConnection.getConnection();
-             PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.size(); i++) {
-                statement.setObject(i + 1, params.get(i));
-            }
+             PreparedStatement statement = DBConnection.prepare(connection, sql, params.toArray())) {
             try (ResultSet rs = statement.executeQuery()) {
                 return reader.read(rs);
             }

@@ -22,10 +22,7 @@ public class ProcessDef {
     /** The first column of the first row the query gives; no row throws NoSuchElementException. */
     static String queryOne(String sql, String... params) throws SQLException {
         try (Connection connection = DBConnection.getConnection();
-             PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setString(i + 1, params[i]);
-            }
+             PreparedStatement statement = DBConnection.prepare(connection, sql, (Object[]) params)) {
             try (ResultSet rs = statement.executeQuery()) {
                 if (!rs.next()) {
                     throw new NoSuchElementException(String.join(", ", params));
