@@ -14,6 +14,7 @@ import com.valdador.pwfl.i18n.MessageHelper;
 import com.valdador.pwfl.search.SortDirection;
 import com.valdador.pwfl.util.CollatorInstance;
 import com.valdador.pwfl.web.dto.view.ViewDto;
+import com.valdador.pwfl.web.security.AuthorizationHelper;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -43,6 +44,8 @@ public class ViewController {
 
     @Autowired
     private ExportService exportService;
+    @Autowired
+    private AuthorizationHelper authorizationHelper;
 
     @ResponseBody
     @RequestMapping("/shouldseeallviews")
@@ -95,6 +98,7 @@ public class ViewController {
     @ResponseBody
     @RequestMapping("/all")
     public List<?> getAllViews(HttpServletRequest request) {
+        authorizationHelper.assertFullAdministrationRights(() -> {});
         return getViews(request, ViewFetchType.ALL);
     }
 
@@ -107,6 +111,7 @@ public class ViewController {
                               @RequestParam(required = false, defaultValue = "translatedName") String sortBy,
                               @RequestParam(required = false, defaultValue = "ASC") SortDirection sortDirection,
                               @PathVariable String extension) throws IOException {
+        authorizationHelper.assertFullAdministrationRights(() -> {});
         List<ViewDto> views = getViews(request, ViewFetchType.ALL).stream()
             .filter(view -> view.getTranslatedName().toLowerCase().contains(name.toLowerCase().trim()) &&
                 view.getTranslatedDescription().toLowerCase().contains(description.toLowerCase().trim()) &&
