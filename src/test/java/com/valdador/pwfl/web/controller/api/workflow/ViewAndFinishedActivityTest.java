@@ -9,8 +9,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valdador.pwfl.WebTestSupport;
 import com.valdador.pwfl.util.ShaKey;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -46,7 +50,10 @@ public class ViewAndFinishedActivityTest extends WebTestSupport {
         assertEquals("false", body("vowner1", "/view/shouldseeallviews"));
         assertEquals(Arrays.asList("Beta", "Moje urlopy"), values("vowner1", "/view/private", "translatedName"));
         assertEquals(Arrays.asList("Alfa"), values("vowner1", "/view/public", "name"));
-        assertEquals(true, values("vother1", "/view/all", "name").containsAll(Arrays.asList("Alfa", "Beta", "Gamma", "Moje_urlopy")));
+        assertEquals(true, values("admin", "/view/all", "name").containsAll(Arrays.asList("Alfa", "Beta", "Gamma", "Moje_urlopy")));
+        assertEquals(403, mvc.perform(get("/view/all").session(session("vother1"))).andReturn().getResponse().getStatus());
+        assertEquals(403, mvc.perform(get("/view/all/export/csv?name=&description=&owner=").session(session("vother1")))
+                .andReturn().getResponse().getStatus());
         assertEquals("Nazwa,Opis,Właściciel\r\nBeta,opis b,vowner1\r\nAlfa,opis a,vowner1\r\n",
                 body("admin", "/view/all/export/csv?name=A&description=OPIS&owner=vowner&sortDirection=DESC"));
         assertEquals("Nazwa,Opis,Właściciel\r\nGamma,opis g,vother1\r\n",
@@ -70,5 +77,23 @@ public class ViewAndFinishedActivityTest extends WebTestSupport {
         assertEquals("Nazwa procesu,Nazwa zadania,Status zadania,Data\r\n"
                         + "Wniosek urlopowy,Zatwierdzenie,PROCESSING,2024-01-03 10:00:00\r\n",
                 body("fa1", "/activities/finished/processing/export/csv"));
+    }
+
+    @Test
+    public void exportsAtTheSameTimeKeepTheirDates() throws Exception {
+        sql("INSERT INTO processes (id, proc_def_id, name) VALUES ('fa-p3', 'urlop', 'Wniosek')");
+        sql("INSERT INTO activity_status SELECT 'fc' || X, 'fa-p3', 'Akceptacja', 'fa3',"
+                + " DATEADD('MINUTE', X * 997, TIMESTAMP '2020-01-01 00:00:00'), 'SUCCESSFUL' FROM SYSTEM_RANGE(1, 500)");
+        String expected = body("fa3", "/activities/finished/all/export/csv");
+        assertEquals(501, expected.split("\r\n").length);
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<String>> exports = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            exports.add(pool.submit(() -> body("fa3", "/activities/finished/all/export/csv")));
+        }
+        for (Future<String> export : exports) {
+            assertEquals(expected, export.get());
+        }
+        pool.shutdown();
     }
 }

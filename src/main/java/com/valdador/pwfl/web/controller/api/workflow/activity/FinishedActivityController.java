@@ -40,9 +40,10 @@ import org.springframework.web.bind.annotation.ResponseBody;
 public class FinishedActivityController {
 
     /**
-     * Formats createdTime for the export's date column as year-month-day with a 24-hour clock.
+     * Formats createdTime for the export's date column as year-month-day with a 24-hour clock;
+     * one formatter per thread, as SimpleDateFormat is not thread-safe.
      */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     @Autowired
     private ShaKey shaEncoder;
@@ -185,7 +186,7 @@ public class FinishedActivityController {
                 ExportColumnBuilder.create()
                         .name(MessageHelper.getMessage("Data"))
                         .data(activities)
-                        .by(finishedActivityDto -> dateFormat.format(finishedActivityDto.getCreatedTime()))
+                        .by(finishedActivityDto -> dateFormat.get().format(finishedActivityDto.getCreatedTime()))
                         .build()
         );
 
