@@ -67,9 +67,9 @@ public class AbortAdvanceSearchedProcessesAction extends Action {
                 else
                 {
                     AdvanceVariableForm [] searchVariable =
-                            (AdvanceVariableForm[])((AdvanceVariableForm[])advanceSearchForm.get("variable"));
+                            (AdvanceVariableForm[])advanceSearchForm.get("variable");
                     AdvanceVariableForm [] sessionVariable =
-                            (AdvanceVariableForm[])((AdvanceVariableForm[])sessionForm.get("variable"));
+                            (AdvanceVariableForm[])sessionForm.get("variable");
                     for(int i = 0; i < searchVariable.length; i++) 
                     {
                         if(searchVariable[i]!=null && searchVariable[i].getName()!=null)
@@ -94,11 +94,11 @@ public class AbortAdvanceSearchedProcessesAction extends Action {
 
                 HashMap hmSearchFormVariables = (HashMap)advanceSearchForm.getMap();
                 AdvanceVariableForm [] searchVariable =
-                        (AdvanceVariableForm[])((AdvanceVariableForm[])advanceSearchForm.get("variable"));
+                        (AdvanceVariableForm[])advanceSearchForm.get("variable");
                 for(int i = 0; i < searchVariable.length; i++) {
                     if(searchVariable[i]!=null)
                     {
-                        alVariableList.add((AdvanceVariableForm)searchVariable[i]);
+                        alVariableList.add(searchVariable[i]);
                         log.debug(searchVariable[i].getName() + ", " +
                                   searchVariable[i].getActive() + ", " +
                                   searchVariable[i].getValue() + ", " +
