@@ -80,7 +80,6 @@ public class AbortAdvanceSearchedProcessesAction extends Action {
                                    sessionVariable[j].getName()!=null && 
                                    sessionVariable[j].getName().compareToIgnoreCase(searchVariable[i].getName())==0 )
                                 {             
-                                    int iSessionVariablePosition = sessionVariable[j].getPosition();               
                                     sessionVariable[j] = searchVariable[i];
                                     // ustawiamy jako aktywną
                                     searchVariable[i].setActive("on");
@@ -92,7 +91,6 @@ public class AbortAdvanceSearchedProcessesAction extends Action {
                 //write variables to separate array
                 ArrayList<AdvanceVariableForm> alVariableList = new ArrayList<AdvanceVariableForm>();
 
-                HashMap hmSearchFormVariables = (HashMap)advanceSearchForm.getMap();
                 AdvanceVariableForm [] searchVariable =
                         (AdvanceVariableForm[])advanceSearchForm.get("variable");
                 for(int i = 0; i < searchVariable.length; i++) {

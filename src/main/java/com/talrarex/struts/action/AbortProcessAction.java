@@ -116,11 +116,10 @@ public class AbortProcessAction extends Action {
         params.put("processDefId", processDefId);
         params.put("process_name", processName);
 
-        AuditWrapper auditWrapper = AuditBuilder.getInstance().type(AuditTypes.AUDIT_ABORT_PROCESS)
+        return AuditBuilder.getInstance().type(AuditTypes.AUDIT_ABORT_PROCESS)
                         .success(success)
                         .params(params)
                         .build();
-        return auditWrapper;
     }
 
 }

@@ -63,8 +63,7 @@ public class ProcessController {
         // The creator is always taken from the session, so any creator sent in the request body is
         // replaced.
         definition.setCreator(SessionUtils.getLoggedUserName());
-        CreateProcessResult cpr = processService.createProcessWithResult(definition);
-        return cpr;
+        return processService.createProcessWithResult(definition);
     }
 
     @RequestMapping(value = "/types", method = RequestMethod.GET)
