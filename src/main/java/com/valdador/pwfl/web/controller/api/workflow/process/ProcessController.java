@@ -59,7 +59,7 @@ public class ProcessController {
 
     @RequestMapping(value = "/create", method = RequestMethod.POST)
     public @ResponseBody
-    CreateProcessResult get(@RequestBody ProcessBuilderDefinition definition) {
+    CreateProcessResult create(@RequestBody ProcessBuilderDefinition definition) {
         // The creator is always taken from the session, so any creator sent in the request body is
         // replaced.
         definition.setCreator(SessionUtils.getLoggedUserName());
